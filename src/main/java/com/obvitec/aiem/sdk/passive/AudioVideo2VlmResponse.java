@@ -1,0 +1,123 @@
+package com.obvitec.aiem.sdk.passive;
+
+import com.obvitec.aiem.sdk.AgentParam;
+import com.obvitec.aiem.sdk.client.LinkskyClient;
+
+/**
+ * <h3>Audio & Video to VLM Response</h3>
+ * <p>
+ * <i>Notice:</i>
+ * <br>1. Response to Agent Server directly;
+ */
+public final class AudioVideo2VlmResponse extends AgentSdkResponse {
+
+    /**
+     * Sends ASR, VLM text and XLM results only. It has no TTS methods, so no audio can be returned
+     * through this response.
+     */
+    public AudioVideo2VlmResponse(LinkskyClient linkskyClient, String agentId, String robotCid) {
+        super(linkskyClient, agentId, robotCid);
+    }
+
+    /**
+     * response ASR middle result
+     *
+     * @param eventId the event id; uuid type4, required
+     * @param asrMid  the ASR middle result content; required
+     */
+    public void onAsrMiddle(String eventId, String asrMid) {
+        // Middle results are interim ASR text. onAsrFinal carries the final text for the same
+        // eventId.
+        responseAsrMiddle(eventId, asrMid);
+    }
+
+    /**
+     * response ASR final result
+     *
+     * @param eventId  the event id; uuid type4, required
+     * @param asrFinal the ASR final result content; required
+     */
+    public void onAsrFinal(String eventId, String asrFinal) {
+        responseAsrFinal(eventId, asrFinal);
+    }
+
+    /**
+     * response VLM increment result
+     *
+     * @param eventId   the event id; uuid type4, required
+     * @param itemId    the item id
+     * @param textDelta the text increment result; required;
+     */
+    public void onVlmItemDelta(String eventId, String itemId, String textDelta) {
+        // Deltas for one item share itemId. onVlmItemDone completes that item, and onVlmDone ends
+        // the VLM result for the event.
+        responseVlmItemDelta(eventId, itemId, textDelta);
+    }
+
+    /**
+     * response VLM item complete result
+     *
+     * @param eventId the event id; uuid type4, required
+     * @param itemId  the item id
+     */
+    public void onVlmItemDone(String eventId, String itemId) {
+        responseVlmItemDone(eventId, itemId);
+    }
+
+    /**
+     * response VLM finish result
+     *
+     * @param eventId the event id; uuid type4, required
+     */
+    public void onVlmDone(String eventId) {
+        responseVlmDone(eventId);
+    }
+
+    /**
+     * response XLM skill call info to server
+     *
+     * @param eventId    the event id; uuid type4, required
+     * @param itemId     the item id
+     * @param topic      the skill type; required
+     * @param dataCode   the skill name; required
+     * @param inputParam the input param object of the skill; required
+     */
+    public void onSkill(String eventId, String itemId, String topic, String dataCode, AgentParam inputParam) {
+        responseXlmSkill(eventId, itemId, topic, dataCode, inputParam);
+    }
+
+    /**
+     * response XLM interrupt info to server
+     *
+     * @param eventId            the event id; uuid type4, required
+     * @param interruptReason    the interrupt type; required;
+     * @param interruptDirection the interrupt tips; required
+     */
+    public void onInterrupt(String eventId, String interruptReason, String interruptDirection) {
+        responseXlmInterrupt(eventId, interruptReason, interruptDirection);
+    }
+
+    /**
+     * response XLM control info to server
+     *
+     * @param eventId      the event id; uuid type4, required
+     * @param controlType  the control type; required
+     * @param controlParam the params of the control command
+     */
+    public void onControl(String eventId, String controlType, AgentParam controlParam) {
+        responseXlmControl(eventId, controlType, controlParam);
+    }
+
+    /**
+     * response XLM arbiter info to server
+     *
+     * @param eventId     the event id; uuid type4, required
+     * @param decision    the xlm decision;
+     * @param inputParams the params of xlm decision;
+     */
+    public void onArbiter(String eventId, String decision, AgentParam inputParams) {
+        // decision and inputParams are not marked required, and they are forwarded unchanged.
+        responseXlmArbiter(eventId, decision, inputParams);
+    }
+
+}

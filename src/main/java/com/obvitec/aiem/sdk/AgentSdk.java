@@ -1,5 +1,7 @@
 package com.obvitec.aiem.sdk;
 
+import com.obvitec.aiem.sdk.active.PullStreamRequest;
+import com.obvitec.aiem.sdk.active.PushListenCallback;
 import com.obvitec.aiem.sdk.active.SkillQueryRequest;
 import com.obvitec.aiem.sdk.active.StateQueryRequest;
 import com.obvitec.aiem.sdk.active.TaskFlowRequest;
@@ -8,6 +10,7 @@ import com.obvitec.aiem.sdk.enums.AgentCallbackType;
 import com.obvitec.aiem.sdk.extskill.ExtSkillRequest;
 import com.obvitec.aiem.sdk.mgr.AgentSdkCallbackTypeMgr;
 import com.obvitec.aiem.sdk.mgr.AgentSdkExtSkillMgr;
+import com.obvitec.aiem.sdk.mgr.AgentSdkPullStreamMgr;
 import com.obvitec.aiem.sdk.mgr.AgentSdkTaskFlowMgr;
 import com.obvitec.aiem.sdk.mgr.AgentSdkTeleopMgr;
 import com.obvitec.aiem.sdk.passive.Asr2LlmCallback;
@@ -65,6 +68,7 @@ public final class AgentSdk {
   private final SkillQueryRequest skillQueryRequest;
   @Getter
   private final StateQueryRequest stateQueryRequest;
+  @Getter
   private final LinkskyClient linkskyClient;
   @Getter
   private final AtomicBoolean released = new AtomicBoolean(false);
@@ -179,6 +183,11 @@ public final class AgentSdk {
     this.type2Callback.put(audioVideo2VlmCallback.getCallbackType(), audioVideo2VlmCallback);
   }
 
+  public void registerPushListen(PushListenCallback pushListenCallback) {
+    AgentSdkCallbackTypeMgr.offer(this.getAppId(), pushListenCallback.getCallbackType());
+    this.type2Callback.put(pushListenCallback.getCallbackType(), pushListenCallback);
+  }
+
   public PassiveCallback getRobotCallback(AgentCallbackType callbackType) {
     return this.type2Callback.get(callbackType);
   }
@@ -258,6 +267,15 @@ public final class AgentSdk {
   public void unregisterTaskFlow(String flowId) {
     // Unregistering leaves the client reference on the request unchanged.
     AgentSdkTaskFlowMgr.removeRequest(flowId);
+  }
+
+  public void registerPullStream(PullStreamRequest pullStreamRequest) {
+    pullStreamRequest.setLinkskyClient(this.linkskyClient);
+    AgentSdkPullStreamMgr.offerRequest(pullStreamRequest.getPullId(), pullStreamRequest);
+  }
+
+  public void unregisterPullStream(String pullId) {
+    AgentSdkPullStreamMgr.removeRequest(pullId);
   }
 
   public void registerTeleop(TeleopRequest teleopRequest) {

@@ -30,8 +30,8 @@ import lombok.extern.slf4j.Slf4j;
 public final class ActiveMsgHandler {
 
     /**
-     * Matches the reply to its query by eventId alone. The agentSdk and agentId values are used
-     * only for logging.
+     * Matches the reply to its query by eventId alone. The callback gets the eventId, the agentId,
+     * the reply's skillName and its params.
      */
     public static void handleSkillQueryResponse(AgentSdk agentSdk, String agentId, String eventId, JSONObject msg) {
         SkillQueryCallback queryCallback = AgentSdkSkillMgr.getQueryCallback(eventId);
@@ -45,8 +45,8 @@ public final class ActiveMsgHandler {
             }
             queryCallback.onResponse(
                     eventId,
+                    agentId,
                     msg.getString("skillName"),
-                    msg.getString("skillType"),
                     skillParam
             );
         } else {

@@ -124,7 +124,7 @@ public final class EventDispatcher {
                 ActiveMsgHandler.handleFlowEndRequestAck(agentSdk, agentId, flowId, eventId, msg);
                 break;
             }
-            case AGENTSDK_FLOW_INTERRUPT_REQUEST: {
+            case AGENTSDK_FLOW_INTERRUPT_REQUEST_ACK: {
                 var flowId = msg.getString("flowId");
                 log.info("from agentGw {} {} {} flowInterruptRequestAck => {}", agentId, flowId, eventId, text);
                 ActiveMsgHandler.handleFlowInterruptRequestAck(agentSdk, agentId, flowId, eventId, msg);

@@ -281,6 +281,12 @@ public class LinkskyClientInboundHandler extends SimpleChannelInboundHandler<Obj
             JSONObject msg = JSONObject.parseObject(text);
             String type = msg.getString("type");
             AgentEventType event = AgentEventType.of(type);
+            if (AgentEventType.AGENTSDK_TELEOP_ENTER_ACK == event
+                || AgentEventType.AGENTSDK_TELEOP_EXIT_ACK == event
+                || AgentEventType.AGENTSDK_TELEOP_KEEPALIVE_ACK == event) {
+                // Teleop acks name the robot in sn, which serves as agentId for binding and dispatch.
+                msg.put("agentId", msg.getString("sn"));
+            }
             String agentId = msg.getString("agentId");
             String robotCid = msg.getString("robotCid");
             String eventId = msg.getString("eventId");

@@ -25,10 +25,7 @@ class AgentSdkTest extends GatewayTestBase {
         assertEquals("java", AgentSdk.getSdkLanguage());
 
         sdk.release();
-        long deadline = System.currentTimeMillis() + WAIT_MS;
-        while (!sdk.getLinkskyClient().isClosed() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        await(() -> sdk.getLinkskyClient().isClosed());
         assertTrue(sdk.getLinkskyClient().isClosed());
         assertNull(AgentSdk.get("app-instances"));
         assertNull(sdk.getRobotCallback(AgentCallbackType.ASR_2_LLM));

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterEach;
 
@@ -163,6 +164,14 @@ public abstract class GatewayTestBase {
         });
     }
 
+    /** Waits until the condition holds, at most WAIT_MS. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + WAIT_MS;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+    }
+
     /** The next callback, which must be the one named. */
     protected List<Object> call(String name) throws InterruptedException {
         List<Object> call = calls.poll(WAIT_MS, TimeUnit.MILLISECONDS);
@@ -204,11 +213,7 @@ public abstract class GatewayTestBase {
         for (String agentId : onlineAgents) {
             send("type", "agentsdk.robot_state.sync", "agentId", agentId, "callbackType", "asr2llm", "state", "offline");
         }
-        long deadline = System.currentTimeMillis() + WAIT_MS;
-        while (onlineAgents.stream().anyMatch(a -> AgentThreadMgr.getThreadNameByAgentId(a) != null)
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        await(() -> onlineAgents.stream().allMatch(a -> AgentThreadMgr.getThreadNameByAgentId(a) == null));
         if (sdk != null) {
             sdk.release();
         }

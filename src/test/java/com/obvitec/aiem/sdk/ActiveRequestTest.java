@@ -63,13 +63,6 @@ class ActiveRequestTest extends GatewayTestBase {
         };
     }
 
-    /** Sends a gateway answer: type, then keys and values. */
-    private void answer(String type, Object... keysAndValues) {
-        Object[] all = Arrays.copyOf(new Object[] {"type", type}, 2 + keysAndValues.length);
-        System.arraycopy(keysAndValues, 0, all, 2, keysAndValues.length);
-        send(all);
-    }
-
     @Test
     void pushStreamReachesThePushListener() throws Exception {
         connect("app-push", s -> s.registerPushListen(new PushListenCallback(s) {
@@ -79,17 +72,17 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }));
         track("robot-push");
-        answer("agentsdk.push_stream.start", "agentId", "robot-push", "eventId", "push-1");
+        send("agentsdk.push_stream.start", "agentId", "robot-push", "eventId", "push-1");
         assertEquals(List.of("push", "robot-push", "push-1", 1), call("push").subList(0, 4));
-        answer("agentsdk.push_stream.append", "agentId", "robot-push", "eventId", "push-1", "videoH264", BASE64, "isKeyFrame", true, "localTs", 5);
+        send("agentsdk.push_stream.append", "agentId", "robot-push", "eventId", "push-1", "videoH264", BASE64, "isKeyFrame", true, "localTs", 5);
         List<Object> h264 = call("push");
         assertEquals(List.of(2, true, 5L), List.of(h264.get(3), h264.get(5), h264.get(6)));
         assertArrayEquals(BYTES, (byte[]) h264.get(4));
-        answer("agentsdk.push_stream.append", "agentId", "robot-push", "eventId", "push-1", "videoImage", BASE64);
+        send("agentsdk.push_stream.append", "agentId", "robot-push", "eventId", "push-1", "videoImage", BASE64);
         List<Object> image = call("push");
         assertEquals(3, image.get(3));
         assertArrayEquals(BYTES, (byte[]) image.get(4));
-        answer("agentsdk.push_stream.end", "agentId", "robot-push", "eventId", "push-1");
+        send("agentsdk.push_stream.end", "agentId", "robot-push", "eventId", "push-1");
         assertEquals(4, call("push").get(3));
     }
 
@@ -100,7 +93,7 @@ class ActiveRequestTest extends GatewayTestBase {
         String eventId = sdk.getSkillQueryRequest().querySkill(sdk.getLinkskyClient(), "robot-skill", "weather", skillCallback, 1000);
         JSONObject request = frame("agentsdk.skill_query.request");
         assertEquals(List.of(eventId, "weather"), List.of(request.getString("eventId"), request.getString("skillName")));
-        answer("agentsdk.skill_query.response", "agentId", "robot-skill", "eventId", eventId,
+        send("agentsdk.skill_query.response", "agentId", "robot-skill", "eventId", eventId,
                 "skillName", "weather", "skillType", "api", "skillParam", JSONObject.of("token", "t-1"));
         assertEquals(List.of("skill", eventId, "robot-skill", "weather", "t-1"), call("skill"));
 
@@ -125,7 +118,7 @@ class ActiveRequestTest extends GatewayTestBase {
         }, 1000);
         JSONObject request = frame("agentsdk.state_query.request");
         assertEquals(List.of("battery"), request.getJSONArray("stateNames"));
-        answer("agentsdk.state_query.response", "agentId", "robot-state-query", "eventId", request.getString("eventId"),
+        send("agentsdk.state_query.response", "agentId", "robot-state-query", "eventId", request.getString("eventId"),
                 "stateValues", JSONObject.of("battery", 80));
         assertEquals(List.of("state", request.getString("eventId"), Map.of("battery", 80)), call("state"));
     }
@@ -138,9 +131,9 @@ class ActiveRequestTest extends GatewayTestBase {
         sdk.registerTaskFlow(flow);
         String startId = flow.startRequest("{\"scene\":\"tour\"}", startCallback(), 1000);
         assertEquals("tour", frame("agentsdk.flow_start.request").getJSONObject("payload").getString("scene"));
-        answer("agentsdk.flow_start.request_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", startId);
+        send("agentsdk.flow_start.request_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", startId);
         assertEquals(List.of("startAck", "flow-1", startId, 0), call("startAck").subList(0, 4));
-        answer("agentsdk.flow_start.execute_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", startId);
+        send("agentsdk.flow_start.execute_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", startId);
         assertEquals(List.of("startExecute", "flow-1", startId, 0, "success"), call("startExecute"));
 
         String taskId = flow.taskRequest("{\"step\":1}", new FlowTaskCallback() {
@@ -155,9 +148,9 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }, 1000);
         assertEquals(taskId, frame("agentsdk.flow_task.request").getString("eventId"));
-        answer("agentsdk.flow_task.request_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", taskId, "success", false, "errorMsg", "busy");
+        send("agentsdk.flow_task.request_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", taskId, "success", false, "errorMsg", "busy");
         assertEquals(List.of("taskAck", "flow-1", taskId, -1, "busy"), call("taskAck"));
-        answer("agentsdk.flow_task.execute_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", taskId);
+        send("agentsdk.flow_task.execute_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", taskId);
         assertEquals(List.of("taskExecute", "flow-1", taskId, 0, "success"), call("taskExecute"));
 
         String endId = flow.endRequest(new FlowEndCallback() {
@@ -167,7 +160,7 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }, 1000);
         frame("agentsdk.flow_end.request");
-        answer("agentsdk.flow_end.request_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", endId);
+        send("agentsdk.flow_end.request_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", endId);
         assertEquals(List.of("endAck", "flow-1", endId, 0), call("endAck"));
         String interruptId = flow.interruptRequest(new FlowInterruptCallback() {
             @Override
@@ -176,7 +169,7 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }, 1000);
         frame("agentsdk.flow_interrupt.request");
-        answer("agentsdk.flow_interrupt.request_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", interruptId);
+        send("agentsdk.flow_interrupt.request_ack", "agentId", "robot-flow", "flowId", "flow-1", "eventId", interruptId);
         assertEquals(List.of("interruptAck", "flow-1", interruptId, 0), call("interruptAck"));
     }
 
@@ -211,9 +204,9 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }, 1000);
         assertEquals(15, frame("agentsdk.pull_start.request").getIntValue("frameRate"));
-        answer("agentsdk.pull_start.request_ack", "agentId", "robot-pull", "eventId", "pull-1");
+        send("agentsdk.pull_start.request_ack", "agentId", "robot-pull", "eventId", "pull-1");
         assertEquals(List.of("pullStart", "pull-1", 0), call("pullStart"));
-        answer("agentsdk.pull_stream.append", "agentId", "robot-pull", "eventId", "pull-1", "videoH264", BASE64, "isKeyFrame", true, "localTs", 77);
+        send("agentsdk.pull_stream.append", "agentId", "robot-pull", "eventId", "pull-1", "videoH264", BASE64, "isKeyFrame", true, "localTs", 77);
         List<Object> stream = call("pullStream");
         assertArrayEquals(BYTES, (byte[]) stream.get(3));
         assertEquals(List.of(2, true, 77L), List.of(stream.get(2), stream.get(4), stream.get(5)));
@@ -225,7 +218,7 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }, 1000);
         String itemId = frame("agentsdk.pull_keepalive.request").getString("itemId");
-        answer("agentsdk.pull_keepalive.request_ack", "agentId", "robot-pull", "eventId", "pull-1", "itemId", itemId);
+        send("agentsdk.pull_keepalive.request_ack", "agentId", "robot-pull", "eventId", "pull-1", "itemId", itemId);
         assertEquals(List.of("pullKeepalive", "pull-1", itemId, 0), call("pullKeepalive"));
         pull.endRequest(new PullStreamEndCallback() {
             @Override
@@ -234,7 +227,7 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }, 1000);
         frame("agentsdk.pull_end.request");
-        answer("agentsdk.pull_end.request_ack", "agentId", "robot-pull", "eventId", "pull-1");
+        send("agentsdk.pull_end.request_ack", "agentId", "robot-pull", "eventId", "pull-1");
         assertEquals(List.of("pullEnd", "pull-1", 0), call("pullEnd"));
     }
 
@@ -251,7 +244,7 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }, 1000);
         assertEquals("robot-teleop", frame("agentsdk.teleop.enter").getString("sn"));
-        answer("agentsdk.teleop.enter_ack", "sn", "robot-teleop", "teleopId", "teleop-1", "eventId", enterId);
+        send("agentsdk.teleop.enter_ack", "sn", "robot-teleop", "teleopId", "teleop-1", "eventId", enterId);
         assertEquals(List.of("enterAck", "teleop-1", enterId, 0), call("enterAck"));
 
         String audioId = teleop.startAudio(null);
@@ -269,7 +262,7 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }, 1000);
         frame("agentsdk.teleop.keepalive");
-        answer("agentsdk.teleop.keepalive_ack", "sn", "robot-teleop", "teleopId", "teleop-1", "eventId", keepaliveId,
+        send("agentsdk.teleop.keepalive_ack", "sn", "robot-teleop", "teleopId", "teleop-1", "eventId", keepaliveId,
                 "success", false, "errorMsg", "lost");
         assertEquals(List.of("keepaliveAck", "teleop-1", keepaliveId, -1, "lost"), call("keepaliveAck"));
         String exitId = teleop.exit(new TeleopExitCallback() {
@@ -279,7 +272,7 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }, 1000);
         frame("agentsdk.teleop.exit");
-        answer("agentsdk.teleop.exit_ack", "sn", "robot-teleop", "teleopId", "teleop-1", "eventId", exitId);
+        send("agentsdk.teleop.exit_ack", "sn", "robot-teleop", "teleopId", "teleop-1", "eventId", exitId);
         assertEquals(List.of("exitAck", "teleop-1", exitId, 0), call("exitAck"));
     }
 
@@ -296,7 +289,7 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }, 1000);
         assertEquals("request-1", frame("agentsdk.ext_skill.query").getString("requestId"));
-        answer("agentsdk.ext_skill.query_result", "agentId", "robot-ext", "requestId", "request-1", "eventId", queryId,
+        send("agentsdk.ext_skill.query_result", "agentId", "robot-ext", "requestId", "request-1", "eventId", queryId,
                 "output", JSONObject.of("skills", "dance"));
         assertEquals(List.of("queryResult", "robot-ext", "request-1", queryId, 0, "dance"), call("queryResult"));
 
@@ -317,12 +310,12 @@ class ActiveRequestTest extends GatewayTestBase {
             }
         }, 1000);
         assertEquals("fast", frame("agentsdk.ext_skill.invoke").getJSONObject("input").getString("speed"));
-        answer("agentsdk.ext_skill.invoke_ack", "agentId", "robot-ext", "requestId", "request-1", "eventId", invokeId);
+        send("agentsdk.ext_skill.invoke_ack", "agentId", "robot-ext", "requestId", "request-1", "eventId", invokeId);
         assertEquals(List.of("invokeAck", "request-1", invokeId, 0), call("invokeAck"));
-        answer("agentsdk.ext_skill.report_state", "agentId", "robot-ext", "requestId", "request-1", "eventId", invokeId,
+        send("agentsdk.ext_skill.report_state", "agentId", "robot-ext", "requestId", "request-1", "eventId", invokeId,
                 "stateName", "running", "stateValue", "half");
         assertEquals(List.of("state", "request-1", "running", "half"), call("state"));
-        answer("agentsdk.ext_skill.invoke_result", "agentId", "robot-ext", "requestId", "request-1", "eventId", invokeId,
+        send("agentsdk.ext_skill.invoke_result", "agentId", "robot-ext", "requestId", "request-1", "eventId", invokeId,
                 "success", false, "errorMsg", "fell", "output", JSONObject.of("skills", "x"));
         assertEquals(Arrays.asList("invokeResult", "request-1", -1, "fell", null), call("invokeResult"));
     }

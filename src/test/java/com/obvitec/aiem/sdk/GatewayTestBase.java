@@ -189,8 +189,9 @@ public abstract class GatewayTestBase {
         return frame;
     }
 
-    protected void send(Object... keysAndValues) {
-        JSONObject event = new JSONObject();
+    /** Sends the gateway an event of the type, with the keys and values given. */
+    protected void send(String type, Object... keysAndValues) {
+        JSONObject event = JSONObject.of("type", type);
         for (int i = 0; i < keysAndValues.length; i += 2) {
             event.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
@@ -199,7 +200,7 @@ public abstract class GatewayTestBase {
 
     /** Brings a robot online for the callback type; it goes offline again after the test. */
     protected void online(String agentId, String callbackType) {
-        send("type", "agentsdk.robot_state.sync", "agentId", agentId, "callbackType", callbackType, "state", "online");
+        send("agentsdk.robot_state.sync", "agentId", agentId, "callbackType", callbackType, "state", "online");
         track(agentId);
     }
 
@@ -211,7 +212,7 @@ public abstract class GatewayTestBase {
     @AfterEach
     void closeGatewayAndSdk() throws InterruptedException {
         for (String agentId : onlineAgents) {
-            send("type", "agentsdk.robot_state.sync", "agentId", agentId, "callbackType", "asr2llm", "state", "offline");
+            send("agentsdk.robot_state.sync", "agentId", agentId, "callbackType", "asr2llm", "state", "offline");
         }
         await(() -> onlineAgents.stream().allMatch(a -> AgentThreadMgr.getThreadNameByAgentId(a) == null));
         if (sdk != null) {

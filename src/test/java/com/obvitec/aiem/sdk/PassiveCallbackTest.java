@@ -9,6 +9,7 @@ import com.obvitec.aiem.sdk.passive.AgentSdkResponse;
 import com.obvitec.aiem.sdk.passive.Asr2LlmResponse;
 import com.obvitec.aiem.sdk.passive.Asr2TtsResponse;
 import com.obvitec.aiem.sdk.passive.GreetResponse;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -31,17 +32,16 @@ class PassiveCallbackTest extends GatewayTestBase {
     }
 
     private void event(String type, String agentId, String eventId, Object... more) {
-        Object[] keysAndValues = new Object[8 + more.length];
-        System.arraycopy(new Object[] {"type", type, "agentId", agentId, "robotCid", "cid-" + agentId, "eventId", eventId}, 0, keysAndValues, 0, 8);
-        System.arraycopy(more, 0, keysAndValues, 8, more.length);
-        send(keysAndValues);
+        Object[] keysAndValues = Arrays.copyOf(new Object[] {"agentId", agentId, "robotCid", "cid-" + agentId, "eventId", eventId}, 6 + more.length);
+        System.arraycopy(more, 0, keysAndValues, 6, more.length);
+        send(type, keysAndValues);
     }
 
     @Test
     void robotOnlineAndOfflineReachTheCallback() throws Exception {
         connect("app-robot-state", s -> { });
-        send("type", "agentsdk.robot_state.sync", "agentId", "robot-state", "callbackType", "pushListen", "state", "online");
-        send("type", "agentsdk.robot_state.sync", "agentId", "robot-state", "callbackType", "asr2llm", "state", "online",
+        send("agentsdk.robot_state.sync", "agentId", "robot-state", "callbackType", "pushListen", "state", "online");
+        send("agentsdk.robot_state.sync", "agentId", "robot-state", "callbackType", "asr2llm", "state", "online",
                 "meta", JSONObject.of("sdkParams", JSONObject.of("def.city", "Sdk City", "def.robotName", "R1"),
                         "userParams", JSONObject.of("def.city", "User City")));
         track("robot-state");
@@ -50,7 +50,7 @@ class PassiveCallbackTest extends GatewayTestBase {
         assertEquals("User City", meta.getCity());
         assertEquals("R1", meta.getRobotName());
 
-        send("type", "agentsdk.robot_state.sync", "agentId", "robot-state", "callbackType", "asr2llm", "state", "offline");
+        send("agentsdk.robot_state.sync", "agentId", "robot-state", "callbackType", "asr2llm", "state", "offline");
         assertEquals(List.of("offline", "robot-state"), call("offline"));
         assertNull(sdk.getAgentMeta("robot-state"));
     }

@@ -211,6 +211,9 @@ public abstract class GatewayTestBase {
 
     @AfterEach
     void closeGatewayAndSdk() throws InterruptedException {
+        // An agent the test already took offline is skipped: its thread is back, and the await
+        // below could pass before a second offline was handled.
+        onlineAgents.removeIf(a -> AgentThreadMgr.getThreadNameByAgentId(a) == null);
         for (String agentId : onlineAgents) {
             send("agentsdk.robot_state.sync", "agentId", agentId, "callbackType", "asr2llm", "state", "offline");
         }

@@ -52,6 +52,8 @@ class PassiveCallbackTest extends GatewayTestBase {
 
         send("agentsdk.robot_state.sync", "agentId", "robot-state", "callbackType", "asr2llm", "state", "offline");
         assertEquals(List.of("offline", "robot-state"), call("offline"));
+        // The SDK unbinds the meta on the robot's thread after the callback returns.
+        await(() -> sdk.getAgentMeta("robot-state") == null);
         assertNull(sdk.getAgentMeta("robot-state"));
     }
 

@@ -88,8 +88,9 @@ public final class AgentParam {
   }
 
   public List<?> getList(String paramName) {
-    // Converts the stored value to a raw List. Returns null when the key is absent.
-    return this.extParam.getList(paramName, List.class);
+    // Returns the stored list as a JSONArray, its elements unconverted. Returns null when the key
+    // is absent.
+    return this.extParam.getJSONArray(paramName);
   }
 
   public AgentParam setList(String paramName, List<?> paramValue) {

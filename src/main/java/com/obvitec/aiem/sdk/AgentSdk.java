@@ -241,16 +241,15 @@ public final class AgentSdk {
    * 释放资源，释放后所有注册的回调将不可用！
    */
   public void release() {
-    // Acts only while this appId is still registered, so a second call does nothing.
-    AgentSdk agentSdk = appId2AgentSdk.get(this.appId);
-    if (agentSdk != null) {
-      // Marked released before the client stops, so work that checks the flag sees it set during
-      // shutdown.
-      agentSdk.released.set(true);
+    // Acts once per instance, so a second call does nothing. Marked released before the client
+    // stops, so work that checks the flag sees it set during shutdown.
+    if (this.released.compareAndSet(false, true)) {
       this.linkskyClient.stop();
-      // Once removed, a later create() for the same appId builds a fresh instance.
-      appId2AgentSdk.remove(this.appId);
-      AgentSdkCallbackTypeMgr.remove(this.appId);
+      // Once removed, a later create() for the same appId builds a fresh instance. An instance
+      // that offer() put in this one's place keeps its entry and the appId's callback types.
+      if (appId2AgentSdk.remove(this.appId, this)) {
+        AgentSdkCallbackTypeMgr.remove(this.appId);
+      }
       this.type2Callback.clear();
       this.agentId2CallbackType.clear();
       this.agentId2Meta.clear();

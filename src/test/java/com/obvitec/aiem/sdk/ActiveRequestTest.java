@@ -179,7 +179,7 @@ class ActiveRequestTest extends GatewayTestBase {
         TaskFlowRequest simple = new TaskFlowRequest(sdk, "robot-flow-payload", "flow-simple", FlowMode.SIMPLE);
         sdk.registerTaskFlow(simple);
         simple.startRequest("", startCallback(), 1000);
-        assertEquals(1000, call("startAck").get(3));
+        assertEquals(1001, call("startAck").get(3));
         simple.startRequest("{not json", startCallback(), 1000);
         assertEquals(1001, call("startAck").get(3));
         simple.startRequest("{\"ok\":true}", startCallback(), 1000);

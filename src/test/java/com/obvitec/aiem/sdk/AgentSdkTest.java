@@ -45,9 +45,11 @@ class AgentSdkTest extends GatewayTestBase {
     void refusedHandshakeHandsTheGatewayCodeToTheAuthCallback() throws Exception {
         startGateway("app-bad-secret", 0);
         sdk = AgentSdk.create("ws://127.0.0.1:" + port + GatewayStub.PATH, "app-bad-secret", "key-app-bad-secret", "wrong");
-        sdk.registerAuth((id, code, message) -> record("auth", id, code, message));
+        // The refusal also fails the handshake, so sends waiting on it give up.
+        sdk.registerAuth((id, code, message) -> record("auth", id, code, message,
+                sdk.getLinkskyClient().getHandler().handshakeFuture().isDone()));
         sdk.initialize();
-        assertEquals(List.of("auth", "app-bad-secret", 401, "X-Signature does not match"), call("auth"));
+        assertEquals(List.of("auth", "app-bad-secret", 401, "X-Signature does not match", true), call("auth"));
     }
 
     @Test

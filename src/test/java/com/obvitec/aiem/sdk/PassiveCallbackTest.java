@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.obvitec.aiem.sdk.mgr.AgentThreadMgr;
 import com.obvitec.aiem.sdk.passive.AgentSdkResponse;
 import com.obvitec.aiem.sdk.passive.Asr2LlmResponse;
 import com.obvitec.aiem.sdk.passive.Asr2TtsResponse;
@@ -62,14 +63,20 @@ class PassiveCallbackTest extends GatewayTestBase {
         connect("app-asr", s -> { });
         online("robot-asr-llm", "asr2llm");
         call("online");
-        event("agentsdk.asr_request.text", "robot-asr-llm", "event-asr-1", "text", "hello", "param", JSONObject.of("lang", "en"));
+        event("agentsdk.asr_request.text", "robot-asr-llm", "event-asr-1", "text", "hello",
+                "param", JSONObject.of("lang", "en", "tags", List.of("a", 1)));
         List<Object> request = call("asr2llm");
         assertEquals("hello", request.get(4));
         assertEquals("en", ((AgentParam) request.get(5)).getString("lang"));
+        assertEquals(List.of("a", 1), ((AgentParam) request.get(5)).getList("tags"));
         ((Asr2LlmResponse) response(request)).onLlmItemDelta("event-asr-1", "item-1", "hi there");
         assertEquals("hi there", reply("agentsdk.llm_response.item.delta", "robot-asr-llm", "cid-robot-asr-llm", "event-asr-1").getString("text"));
         ((Asr2LlmResponse) response(request)).onSkill("event-asr-1", "item-1", "music", "play", null);
         assertEquals("play", reply("agentsdk.xlm_response.skill", "robot-asr-llm", "cid-robot-asr-llm", "event-asr-1").getString("skillName"));
+        // A task that leaves the robot's thread interrupted does not stop its later events.
+        AgentThreadMgr.submitTask(AgentThreadMgr.getThreadNameByAgentId("robot-asr-llm"), () -> Thread.currentThread().interrupt());
+        event("agentsdk.asr_request.text", "robot-asr-llm", "event-asr-3", "text", "again");
+        assertEquals("again", call("asr2llm").get(4));
 
         online("robot-asr-tts", "asr2tts");
         event("agentsdk.asr_request.text", "robot-asr-tts", "event-asr-2", "text", "speak");

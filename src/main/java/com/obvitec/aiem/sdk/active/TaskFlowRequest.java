@@ -110,9 +110,9 @@ public class TaskFlowRequest extends ActiveRequest {
 
         // 检查简单模式下的payload参数
         if (FlowMode.SIMPLE.equals(flowMode) && StringUtils.isEmpty(payload)) {
-            // SIMPLE mode with an empty payload fails with result 1000 before anything is sent.
+            // SIMPLE mode with an empty payload fails with result 1001 before anything is sent.
             log.error("TaskFlowRequest startRequest => Simple mode payload cannot be empty, flowId {}", flowId);
-            startCallback.onStartRequestAck(flowId, eventId, 1000, "Agentsdk connection is closed");
+            startCallback.onStartRequestAck(flowId, eventId, 1001, "Simple mode payload cannot be empty");
             return eventId;
         }
         

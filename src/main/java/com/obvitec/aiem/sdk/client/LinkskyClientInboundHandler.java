@@ -62,8 +62,8 @@ public class LinkskyClientInboundHandler extends SimpleChannelInboundHandler<Obj
     private final Set<String> threadNames = ConcurrentHashMap.newKeySet();
 
     /**
-     * Must be set before the 101 response arrives, because channelRead0 completes it without a
-     * null check.
+     * Must be set before the handshake response arrives, because channelRead0 completes it without
+     * a null check.
      */
     @Setter
     private ChannelPromise handshakeFuture;
@@ -159,8 +159,10 @@ public class LinkskyClientInboundHandler extends SimpleChannelInboundHandler<Obj
                     }
                 }
             } else {
-                // For a non-101 response, the JSON body's code and message become the auth state.
-                // An empty body reports nothing.
+                // A non-101 response fails the handshake. Its JSON body's code and message become
+                // the auth state; an empty body reports nothing.
+                handshakeFuture.tryFailure(new WebSocketHandshakeException(
+                        "Invalid handshake response status: " + httpResponseStatus));
                 ByteBuf bb = fullHttpResponse.content();
                 int readableBytes = bb.readableBytes();
                 if (readableBytes > 0) {

@@ -105,7 +105,7 @@ final class LinkskyEventDispatcher {
 				break;
 			case AGENTSDK_GREET_REQUEST_VIDEO: // 监听greetRequestVideo
 				log.info("from agentGw {} {} greetRequestVideo => {}", agentId, eventId, text);
-				MsgHandler.handleGreetRequestVideo(agentSdk, agentId, agentId, msg);
+				MsgHandler.handleGreetRequestVideo(agentSdk, agentId, eventId, msg);
 				break;
 			case AGENTSDK_FUNCTION_CALL_EXPOSE: // 监听functionCallExpose
 				log.info("from agentGw {} {} functionCallExpose => {}", agentId, eventId, text);

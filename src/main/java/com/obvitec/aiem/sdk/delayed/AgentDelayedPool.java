@@ -1,8 +1,10 @@
 package com.obvitec.aiem.sdk.delayed;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -19,7 +21,12 @@ public final class AgentDelayedPool {
     private final Map<String, AgentDelayedProcessor> name2Processor = new ConcurrentHashMap<>();
     private final AtomicBoolean init = new AtomicBoolean(false);
 
-    private volatile boolean going = true;
+    /**
+     * Each initialize() gives its workers a fresh flag, so a later initialize() cannot revive
+     * workers that destroy() stopped.
+     */
+    private volatile AtomicBoolean going = new AtomicBoolean(true);
+    private final List<Thread> workers = new CopyOnWriteArrayList<>();
 
     static {
         // The workers start as soon as this class loads, so callers only need to register
@@ -43,13 +50,14 @@ public final class AgentDelayedPool {
         // new pair.
         if (init.compareAndSet(false, true)) {
             log.info("AgentDelayedPool.initialize");
-            going = true;
+            AtomicBoolean running = new AtomicBoolean(true);
+            going = running;
             int threadSize = 2;
             for (int i = 0; i < threadSize; i++) {
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (going) {
+                        while (running.get()) {
                             try {
                                 AbstractAgentDelayed delayed = delayedQueue.take();
                                 AtomicBoolean complete = delayed.takeComplete();
@@ -83,7 +91,7 @@ public final class AgentDelayedPool {
                                 log.info("AgentDelayedPool delayTimeout end: {}", delayed.takeName());
                             } catch (Exception e) {
                                 // Catching every Exception, InterruptedException included, keeps
-                                // the worker looping while going is true.
+                                // the worker looping until destroy() clears its flag.
                                 log.error("AgentDelayedPool delayTimeout error : {}", e.getMessage(), e);
                             }
                         }
@@ -91,6 +99,7 @@ public final class AgentDelayedPool {
                 }, "AgentDelayedPoolThread-" + i);
                 // Daemon threads, so the workers never keep the JVM alive.
                 t.setDaemon(true);
+                workers.add(t);
                 t.start();
             }
         }
@@ -114,9 +123,11 @@ public final class AgentDelayedPool {
     }
 
     public void destroy() {
-        // Workers read going only between entries. A worker blocked in take() stays there until
-        // another entry expires.
-        going = false;
+        // Workers read their flag only between entries, so a worker blocked in take() is
+        // interrupted to stop it.
+        going.set(false);
+        workers.forEach(Thread::interrupt);
+        workers.clear();
         init.set(false);
     }
 }

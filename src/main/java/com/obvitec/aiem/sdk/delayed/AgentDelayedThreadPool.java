@@ -15,10 +15,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AgentDelayedThreadPool {
 
     /**
-     * Twice the processor count, so 8 processors give 16. ThreadPoolExecutor requires this to be
-     * at most MAX_POOL_SIZE.
+     * Twice the processor count, so 8 processors give 16, capped at MAX_POOL_SIZE (50) as
+     * ThreadPoolExecutor requires.
      */
-    private static final int CORE_POOL_SIZE = Runtime.getRuntime().availableProcessors() * 2;
+    private static final int CORE_POOL_SIZE = Math.min(Runtime.getRuntime().availableProcessors() * 2, 50);
     private static final int MAX_POOL_SIZE = 50;
     private static final long KEEP_ALIVE_TIME = 60L;
     /**

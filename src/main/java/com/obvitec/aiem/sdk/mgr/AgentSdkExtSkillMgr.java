@@ -47,10 +47,9 @@ public final class AgentSdkExtSkillMgr {
             if (teleopRequest != null) {
                 // 2 * 60 * 60 * 1000 = 7,200,000 ms, two hours.
                 if (System.currentTimeMillis() - teleopRequest.getUpdateTs() > 2 * 60 * 60 * 1000) {
-                    // Rechecked because another thread may have removed it first; only the remover
-                    // logs.
-                    teleopRequest = requestId2FlowRequest.remove(requestId);
-                    if (teleopRequest != null) {
+                    // Removed only while the map still holds this entry, so one offered anew under
+                    // the key meanwhile stays. Only the thread whose remove succeeds logs.
+                    if (requestId2FlowRequest.remove(requestId, teleopRequest)) {
                         log.info("AgentSdkExtSkillMgr timeout remove => requestId {}", requestId);
                     }
                 }

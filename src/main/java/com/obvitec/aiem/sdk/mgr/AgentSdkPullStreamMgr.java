@@ -46,10 +46,9 @@ public final class AgentSdkPullStreamMgr {
             if (pullStreamRequest != null) {
                 // 60 * 1000 = 60,000 ms, one minute.
                 if (System.currentTimeMillis() - pullStreamRequest.getUpdateTs() > 60 * 1000) {
-                    // A concurrent remover may win; only the thread whose remove returns the
-                    // request logs.
-                    pullStreamRequest = pullId2PullRequest.remove(eventId);
-                    if (pullStreamRequest != null) {
+                    // Removed only while the map still holds this entry, so one offered anew under
+                    // the key meanwhile stays. Only the thread whose remove succeeds logs.
+                    if (pullId2PullRequest.remove(eventId, pullStreamRequest)) {
                         log.info("AgentSdkPullStreamMgr timeout remove => eventId {}", eventId);
                     }
                 }

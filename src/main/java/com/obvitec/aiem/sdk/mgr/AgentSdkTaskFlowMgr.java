@@ -46,10 +46,9 @@ public final class AgentSdkTaskFlowMgr {
             if (taskFlowRequest != null) {
                 // 2 * 60 * 60 * 1000 = 7,200,000 ms, two hours.
                 if (System.currentTimeMillis() - taskFlowRequest.getUpdateTs() > 2 * 60 * 60 * 1000) {
-                    // Rechecked since another thread may remove it first; only the actual remover
-                    // logs.
-                    taskFlowRequest = flowId2FlowRequest.remove(flowId);
-                    if (taskFlowRequest != null) {
+                    // Removed only while the map still holds this entry, so one offered anew under
+                    // the key meanwhile stays. Only the thread whose remove succeeds logs.
+                    if (flowId2FlowRequest.remove(flowId, taskFlowRequest)) {
                         log.info("AgentSdkTaskFlowMgr timeout remove => flowId {}", flowId);
                     }
                 }

@@ -45,10 +45,9 @@ public final class AgentSdkTeleopMgr {
             if (teleopRequest != null) {
                 // 2 * 60 * 60 * 1000 = 7,200,000 ms, two hours.
                 if (System.currentTimeMillis() - teleopRequest.getUpdateTs() > 2 * 60 * 60 * 1000) {
-                    // Another thread may remove it first; logging only on a non-null result avoids
-                    // a double log.
-                    teleopRequest = teleopId2FlowRequest.remove(teleopId);
-                    if (teleopRequest != null) {
+                    // Removed only while the map still holds this entry, so one offered anew under
+                    // the key meanwhile stays. Only the thread whose remove succeeds logs.
+                    if (teleopId2FlowRequest.remove(teleopId, teleopRequest)) {
                         log.info("AgentSdkTeleopMgr timeout remove => teleopId {}", teleopId);
                     }
                 }

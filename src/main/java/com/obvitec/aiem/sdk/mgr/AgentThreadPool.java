@@ -406,9 +406,9 @@ public final class AgentThreadPool {
                         }
                     }
                 } catch (InterruptedException e) {
-                    // An interrupt not caused by stopRunning leaves the worker running.
+                    // An interrupt not caused by stopRunning is cleared by the throw and leaves the
+                    // worker running.
                     if (isRunning) {
-                        java.lang.Thread.currentThread().interrupt();
                         continue;
                     }
                     break;

@@ -15,10 +15,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AgentDelayedThreadPool {
 
     /**
-     * Twice the processor count, so 8 processors give 16, capped at MAX_POOL_SIZE (50) as
-     * ThreadPoolExecutor requires.
+     * Twice the processor count, so 8 processors give 16, capped at MAX_POOL_SIZE as
+     * ThreadPoolExecutor requires. The name is qualified because MAX_POOL_SIZE is declared below.
      */
-    private static final int CORE_POOL_SIZE = Math.min(Runtime.getRuntime().availableProcessors() * 2, 50);
+    private static final int CORE_POOL_SIZE = Math.min(Runtime.getRuntime().availableProcessors() * 2, AgentDelayedThreadPool.MAX_POOL_SIZE);
     private static final int MAX_POOL_SIZE = 50;
     private static final long KEEP_ALIVE_TIME = 60L;
     /**

@@ -44,8 +44,8 @@ public final class Asr2TtsResponse extends AgentSdkResponse {
      * Audio is sent Base64-encoded along with its raw byte length. A null array throws before
      * anything is sent.
      */
-    public void onTtsItemDelta(String eventId, String itemId, byte[] tts) {
-        responseTtsItemDelta(eventId, itemId, tts);
+    public void onTtsItemDelta(String eventId, String itemId, byte[] audioDelta) {
+        responseTtsItemDelta(eventId, itemId, audioDelta);
     }
 
     /**

@@ -57,25 +57,24 @@ public final class AsrVideo2TtsResponse extends AgentSdkResponse {
      * response XLM skill call info to server
      *
      * @param eventId    the event id; uuid type4, required
-     * @param skillId    the item id of the skill call; required;
-     * @param topic      the skill type; required
-     * @param dataCode   the skill name; required
-     * @param inputParam the input param object of the skill; required
+     * @param itemId     the item id of the skill call; required;
+     * @param skillType  the skill type; required
+     * @param skillName  the skill name; required
+     * @param skillParam the input param object of the skill; required
      */
-    public void onSkill(String eventId, String skillId, String topic, String dataCode, AgentParam inputParam) {
-        // skillId goes into the slot that the other response classes fill with an item id.
-        responseXlmSkill(eventId, skillId, topic, dataCode, inputParam);
+    public void onSkill(String eventId, String itemId, String skillType, String skillName, AgentParam skillParam) {
+        responseXlmSkill(eventId, itemId, skillType, skillName, skillParam);
     }
 
     /**
      * response XLM interrupt info to server
      *
-     * @param eventId            the event id; uuid type4, required
-     * @param interruptReason    the interrupt type; required;
-     * @param interruptDirection the interrupt tips; required
+     * @param eventId       the event id; uuid type4, required
+     * @param interruptType the interrupt type; required;
+     * @param interruptTips the interrupt tips; required
      */
-    public void onInterrupt(String eventId, String interruptReason, String interruptDirection) {
-        responseXlmInterrupt(eventId, interruptReason, interruptDirection);
+    public void onInterrupt(String eventId, String interruptType, String interruptTips) {
+        responseXlmInterrupt(eventId, interruptType, interruptTips);
     }
 
     /**
@@ -92,14 +91,14 @@ public final class AsrVideo2TtsResponse extends AgentSdkResponse {
     /**
      * response XLM arbiter info to server
      *
-     * @param eventId     the event id; uuid type4, required
-     * @param decision    the xlm decision;
-     * @param inputParams the params of xlm decision;
+     * @param eventId  the event id; uuid type4, required
+     * @param decision the xlm decision;
+     * @param arbParam the params of xlm decision;
      */
-    public void onArbiter(String eventId, String decision, AgentParam inputParams) {
-        // decision and inputParams carry no required mark, and this method does no null check on
+    public void onArbiter(String eventId, String decision, AgentParam arbParam) {
+        // decision and arbParam carry no required mark, and this method does no null check on
         // either.
-        responseXlmArbiter(eventId, decision, inputParams);
+        responseXlmArbiter(eventId, decision, arbParam);
     }
 
     /**

@@ -23,23 +23,21 @@ public final class AsrVideo2VlmResponse extends AgentSdkResponse {
      * response VLM increment result
      *
      * @param eventId   the event id; uuid type4, required
-     * @param textId    the item id
+     * @param itemId    the item id
      * @param textDelta the text increment result; required;
      */
-    public void onVlmItemDelta(String eventId, String textId, String textDelta) {
-        // textId is the item id of this delta. It is passed in the same slot that itemId fills in
-        // the other classes.
-        responseVlmItemDelta(eventId, textId, textDelta);
+    public void onVlmItemDelta(String eventId, String itemId, String textDelta) {
+        responseVlmItemDelta(eventId, itemId, textDelta);
     }
 
     /**
      * response VLM item complete result
      *
      * @param eventId the event id; uuid type4, required
-     * @param textId  the item id
+     * @param itemId  the item id
      */
-    public void onVlmItemDone(String eventId, String textId) {
-        responseVlmItemDone(eventId, textId);
+    public void onVlmItemDone(String eventId, String itemId) {
+        responseVlmItemDone(eventId, itemId);
     }
 
     /**
@@ -56,23 +54,23 @@ public final class AsrVideo2VlmResponse extends AgentSdkResponse {
      *
      * @param eventId    the event id; uuid type4, required
      * @param itemId     the item id
-     * @param topic      the skill type; required
-     * @param dataCode   the skill name; required
-     * @param inputParam the input param object of the skill; required
+     * @param skillType  the skill type; required
+     * @param skillName  the skill name; required
+     * @param skillParam the input param object of the skill; required
      */
-    public void onSkill(String eventId, String itemId, String topic, String dataCode, AgentParam inputParam) {
-        responseXlmSkill(eventId, itemId, topic, dataCode, inputParam);
+    public void onSkill(String eventId, String itemId, String skillType, String skillName, AgentParam skillParam) {
+        responseXlmSkill(eventId, itemId, skillType, skillName, skillParam);
     }
 
     /**
      * response XLM interrupt info to server
      *
-     * @param eventId            the event id; uuid type4, required
-     * @param interruptReason    the interrupt type; required;
-     * @param interruptDirection the interrupt tips; required
+     * @param eventId       the event id; uuid type4, required
+     * @param interruptType the interrupt type; required;
+     * @param interruptTips the interrupt tips; required
      */
-    public void onInterrupt(String eventId, String interruptReason, String interruptDirection) {
-        responseXlmInterrupt(eventId, interruptReason, interruptDirection);
+    public void onInterrupt(String eventId, String interruptType, String interruptTips) {
+        responseXlmInterrupt(eventId, interruptType, interruptTips);
     }
 
     /**
@@ -91,12 +89,12 @@ public final class AsrVideo2VlmResponse extends AgentSdkResponse {
     /**
      * response XLM arbiter info to server
      *
-     * @param eventId     the event id; uuid type4, required
-     * @param decision    the xlm decision;
-     * @param inputParams the params of xlm decision;
+     * @param eventId  the event id; uuid type4, required
+     * @param decision the xlm decision;
+     * @param arbParam the params of xlm decision;
      */
-    public void onArbiter(String eventId, String decision, AgentParam inputParams) {
-        responseXlmArbiter(eventId, decision, inputParams);
+    public void onArbiter(String eventId, String decision, AgentParam arbParam) {
+        responseXlmArbiter(eventId, decision, arbParam);
     }
 
 }

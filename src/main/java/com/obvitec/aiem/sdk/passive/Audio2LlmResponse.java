@@ -15,20 +15,20 @@ public final class Audio2LlmResponse extends AgentSdkResponse {
      * Offers ASR and LLM text results plus XLM calls. It has no TTS or VLM methods, so audio
      * output cannot be sent through this response.
      */
-    public Audio2LlmResponse(LinkskyClient client, String agent, String robotCid) {
-        super(client, agent, robotCid);
+    public Audio2LlmResponse(LinkskyClient linkskyClient, String agentId, String robotCid) {
+        super(linkskyClient, agentId, robotCid);
     }
 
     /**
      * response ASR middle result
      *
-     * @param eventId the event id; uuid type4, required
-     * @param asrMid  the ASR middle result content; required
+     * @param eventId   the event id; uuid type4, required
+     * @param asrMiddle the ASR middle result content; required
      */
-    public void onAsrMiddle(String eventId, String asrMid) {
+    public void onAsrMiddle(String eventId, String asrMiddle) {
         // Middle results are interim ASR text. onAsrFinal carries the final text for the same
         // eventId.
-        responseAsrMiddle(eventId, asrMid);
+        responseAsrMiddle(eventId, asrMiddle);
     }
 
     /**
@@ -45,23 +45,23 @@ public final class Audio2LlmResponse extends AgentSdkResponse {
      * response LLM increment result
      *
      * @param eventId   the event id; uuid type4, required
-     * @param llmItemId the item id
-     * @param llmText   the LLM text increment; required
+     * @param itemId    the item id
+     * @param textDelta the LLM text increment; required
      */
-    public void onLlmItemDelta(String eventId, String llmItemId, String llmText) {
-        // Deltas for one item share llmItemId. onLlmItemDone completes that item, and onLlmDone
+    public void onLlmItemDelta(String eventId, String itemId, String textDelta) {
+        // Deltas for one item share itemId. onLlmItemDone completes that item, and onLlmDone
         // finishes the whole LLM result.
-        responseLlmItemDelta(eventId, llmItemId, llmText);
+        responseLlmItemDelta(eventId, itemId, textDelta);
     }
 
     /**
      * response LLM item complete result
      *
-     * @param eventId   the event id; uuid type4, required
-     * @param llmItemId the item id
+     * @param eventId the event id; uuid type4, required
+     * @param itemId  the item id
      */
-    public void onLlmItemDone(String eventId, String llmItemId) {
-        responseLlmItemDone(eventId, llmItemId);
+    public void onLlmItemDone(String eventId, String itemId) {
+        responseLlmItemDone(eventId, itemId);
     }
 
     /**
@@ -78,25 +78,25 @@ public final class Audio2LlmResponse extends AgentSdkResponse {
      *
      * @param eventId    the event id; uuid type4, required
      * @param itemId     the item id
-     * @param topic      the skill type; required
-     * @param dataCode   the skill name; required
-     * @param inputParam the input param object of the skill; required
+     * @param skillType  the skill type; required
+     * @param skillName  the skill name; required
+     * @param skillParam the input param object of the skill; required
      */
-    public void onSkill(String eventId, String itemId, String topic, String dataCode, AgentParam inputParam) {
-        responseXlmSkill(eventId, itemId, topic, dataCode, inputParam);
+    public void onSkill(String eventId, String itemId, String skillType, String skillName, AgentParam skillParam) {
+        responseXlmSkill(eventId, itemId, skillType, skillName, skillParam);
     }
 
     /**
      * response XLM interrupt info to server
      *
-     * @param eventId            the event id; uuid type4, required
-     * @param interruptReason    the interrupt type; required;
-     * @param interruptDirection the interrupt tips; required
+     * @param eventId       the event id; uuid type4, required
+     * @param interruptType the interrupt type; required;
+     * @param interruptTips the interrupt tips; required
      */
-    public void onInterrupt(String eventId, String interruptReason, String interruptDirection) {
-        // interruptReason and interruptDirection are both required, and both are passed through
+    public void onInterrupt(String eventId, String interruptType, String interruptTips) {
+        // interruptType and interruptTips are both required, and both are passed through
         // without any check here.
-        responseXlmInterrupt(eventId, interruptReason, interruptDirection);
+        responseXlmInterrupt(eventId, interruptType, interruptTips);
     }
 
     /**
@@ -113,12 +113,12 @@ public final class Audio2LlmResponse extends AgentSdkResponse {
     /**
      * response XLM arbiter info to server
      *
-     * @param eventId     the event id; uuid type4, required
-     * @param decision    the xlm decision;
-     * @param inputParams the params of xlm decision;
+     * @param eventId  the event id; uuid type4, required
+     * @param decision the xlm decision;
+     * @param arbParam the params of xlm decision;
      */
-    public void onArbiter(String eventId, String decision, AgentParam inputParams) {
-        responseXlmArbiter(eventId, decision, inputParams);
+    public void onArbiter(String eventId, String decision, AgentParam arbParam) {
+        responseXlmArbiter(eventId, decision, arbParam);
     }
 
 }

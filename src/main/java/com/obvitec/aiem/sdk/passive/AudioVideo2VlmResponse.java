@@ -22,13 +22,13 @@ public final class AudioVideo2VlmResponse extends AgentSdkResponse {
     /**
      * response ASR middle result
      *
-     * @param eventId the event id; uuid type4, required
-     * @param asrMid  the ASR middle result content; required
+     * @param eventId   the event id; uuid type4, required
+     * @param asrMiddle the ASR middle result content; required
      */
-    public void onAsrMiddle(String eventId, String asrMid) {
+    public void onAsrMiddle(String eventId, String asrMiddle) {
         // Middle results are interim ASR text. onAsrFinal carries the final text for the same
         // eventId.
-        responseAsrMiddle(eventId, asrMid);
+        responseAsrMiddle(eventId, asrMiddle);
     }
 
     /**
@@ -78,23 +78,23 @@ public final class AudioVideo2VlmResponse extends AgentSdkResponse {
      *
      * @param eventId    the event id; uuid type4, required
      * @param itemId     the item id
-     * @param topic      the skill type; required
-     * @param dataCode   the skill name; required
-     * @param inputParam the input param object of the skill; required
+     * @param skillType  the skill type; required
+     * @param skillName  the skill name; required
+     * @param skillParam the input param object of the skill; required
      */
-    public void onSkill(String eventId, String itemId, String topic, String dataCode, AgentParam inputParam) {
-        responseXlmSkill(eventId, itemId, topic, dataCode, inputParam);
+    public void onSkill(String eventId, String itemId, String skillType, String skillName, AgentParam skillParam) {
+        responseXlmSkill(eventId, itemId, skillType, skillName, skillParam);
     }
 
     /**
      * response XLM interrupt info to server
      *
-     * @param eventId            the event id; uuid type4, required
-     * @param interruptReason    the interrupt type; required;
-     * @param interruptDirection the interrupt tips; required
+     * @param eventId       the event id; uuid type4, required
+     * @param interruptType the interrupt type; required;
+     * @param interruptTips the interrupt tips; required
      */
-    public void onInterrupt(String eventId, String interruptReason, String interruptDirection) {
-        responseXlmInterrupt(eventId, interruptReason, interruptDirection);
+    public void onInterrupt(String eventId, String interruptType, String interruptTips) {
+        responseXlmInterrupt(eventId, interruptType, interruptTips);
     }
 
     /**
@@ -111,13 +111,13 @@ public final class AudioVideo2VlmResponse extends AgentSdkResponse {
     /**
      * response XLM arbiter info to server
      *
-     * @param eventId     the event id; uuid type4, required
-     * @param decision    the xlm decision;
-     * @param inputParams the params of xlm decision;
+     * @param eventId  the event id; uuid type4, required
+     * @param decision the xlm decision;
+     * @param arbParam the params of xlm decision;
      */
-    public void onArbiter(String eventId, String decision, AgentParam inputParams) {
-        // decision and inputParams are not marked required, and they are forwarded unchanged.
-        responseXlmArbiter(eventId, decision, inputParams);
+    public void onArbiter(String eventId, String decision, AgentParam arbParam) {
+        // decision and arbParam are not marked required, and they are forwarded unchanged.
+        responseXlmArbiter(eventId, decision, arbParam);
     }
 
 }

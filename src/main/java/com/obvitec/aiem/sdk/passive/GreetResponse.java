@@ -14,18 +14,18 @@ public final class GreetResponse extends AgentSdkResponse {
      * Uses separate greet streams instead of the item-based VLM and TTS calls, so there is no
      * itemId.
      */
-    public GreetResponse(LinkskyClient client, String agent, String robotCid) {
-        super(client, agent, robotCid);
+    public GreetResponse(LinkskyClient linkskyClient, String agentId, String robotCid) {
+        super(linkskyClient, agentId, robotCid);
     }
 
     /**
      * response greet VLM delta result
      *
-     * @param eventId the event id; uuid type4, required
-     * @param content the text increment
+     * @param eventId   the event id; uuid type4, required
+     * @param textDelta the text increment
      */
-    public void onGreetVlmDelta(String eventId, String content) {
-        responseGreetVlmDelta(eventId, content);
+    public void onGreetVlmDelta(String eventId, String textDelta) {
+        responseGreetVlmDelta(eventId, textDelta);
     }
 
     /**
@@ -42,13 +42,13 @@ public final class GreetResponse extends AgentSdkResponse {
     /**
      * response greet TTS delta result
      *
-     * @param eventId the event id; uuid type4, required
-     * @param content the text increment
+     * @param eventId   the event id; uuid type4, required
+     * @param textDelta the text increment
      */
-    public void onGreetTtsDelta(String eventId, String content) {
+    public void onGreetTtsDelta(String eventId, String textDelta) {
         // Unlike onTtsItemDelta, which takes audio bytes, the greet TTS delta takes String
-        // content.
-        responseGreetTtsDelta(eventId, content);
+        // textDelta.
+        responseGreetTtsDelta(eventId, textDelta);
     }
 
     /**

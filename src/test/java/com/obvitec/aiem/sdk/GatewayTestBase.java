@@ -70,7 +70,7 @@ public abstract class GatewayTestBase {
     }
 
     /**
-     * Each request callback records its type, agentId, eventId, readOnly (or video type), payload,
+     * Each request callback records its callback type, agentId, eventId, data type, payload,
      * then anything else, and its response last. The asr2llm one also records the common hooks.
      */
     private void registerRecorders(AgentSdk sdk) {
@@ -128,26 +128,26 @@ public abstract class GatewayTestBase {
         });
         sdk.registerAudio2Llm(new Audio2LlmCallback(sdk) {
             @Override
-            public void onRequest(String agentId, String eventId, int readOnly, byte[] audio, AgentParam param, Audio2LlmResponse response) {
-                record("audio2llm", agentId, eventId, readOnly, audio, response);
+            public void onRequest(String agentId, String eventId, int type, byte[] audio, AgentParam param, Audio2LlmResponse response) {
+                record("audio2llm", agentId, eventId, type, audio, response);
             }
         });
         sdk.registerAudio2Tts(new Audio2TtsCallback(sdk) {
             @Override
-            public void onRequest(String agentId, String eventId, String itemId, int readOnly, byte[] audio, AgentParam param, Audio2TtsResponse response) {
-                record("audio2tts", agentId, eventId, readOnly, audio, itemId, response);
+            public void onRequest(String agentId, String eventId, String itemId, int type, byte[] audio, AgentParam param, Audio2TtsResponse response) {
+                record("audio2tts", agentId, eventId, type, audio, itemId, response);
             }
         });
         sdk.registerAudioVideo2Tts(new AudioVideo2TtsCallback(sdk) {
             @Override
-            public void onRequest(String agentId, String eventId, int readOnly, byte[] data, AgentParam param, AudioVideo2TtsResponse response) {
-                record("audioVideo2tts", agentId, eventId, readOnly, data, response);
+            public void onRequest(String agentId, String eventId, int type, byte[] data, AgentParam param, AudioVideo2TtsResponse response) {
+                record("audioVideo2tts", agentId, eventId, type, data, response);
             }
         });
         sdk.registerAudioVideo2Vlm(new AudioVideo2VlmCallback(sdk) {
             @Override
-            public void onRequest(String agentId, String eventId, int readOnly, byte[] data, AgentParam param, AudioVideo2VlmResponse response) {
-                record("audioVideo2vlm", agentId, eventId, readOnly, data, response);
+            public void onRequest(String agentId, String eventId, int type, byte[] data, AgentParam param, AudioVideo2VlmResponse response) {
+                record("audioVideo2vlm", agentId, eventId, type, data, response);
             }
         });
         sdk.registerAsrVideo2Tts(new AsrVideo2TtsCallback(sdk) {
@@ -158,8 +158,8 @@ public abstract class GatewayTestBase {
         });
         sdk.registerAsrVideo2Vlm(new AsrVideo2VlmCallback(sdk) {
             @Override
-            public void onRequest(String agentId, String eventId, int readOnly, String text, byte[] video, AgentParam param, AsrVideo2VlmResponse response) {
-                record("asrVideo2vlm", agentId, eventId, readOnly, video, text, response);
+            public void onRequest(String agentId, String eventId, int type, String text, byte[] video, AgentParam param, AsrVideo2VlmResponse response) {
+                record("asrVideo2vlm", agentId, eventId, type, video, text, response);
             }
         });
     }

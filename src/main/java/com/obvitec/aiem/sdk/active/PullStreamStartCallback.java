@@ -17,11 +17,11 @@ public abstract class PullStreamStartCallback extends ActiveCallback {
     /**
      * 流数据接收
      *
-     * @param pullId  流ID
-     * @param type    数据类型
-     * @param data    流数据
-     * @param isEnd   是否结束
-     * @param offset  数据偏移量
+     * @param pullId     流ID
+     * @param type       数据类型
+     * @param data       流数据
+     * @param isKeyFrame 是否关键帧
+     * @param localTs    本地时间戳
      */
-    public abstract void onStream(String pullId, int type, byte[] data, boolean isEnd, long offset);
+    public abstract void onStream(String pullId, int type, byte[] data, boolean isKeyFrame, long localTs);
 }

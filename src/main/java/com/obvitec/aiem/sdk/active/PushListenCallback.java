@@ -24,12 +24,12 @@ public abstract class PushListenCallback extends PassiveCallback {
     /**
      * 推送流数据请求
      *
-     * @param pushId  推送ID
-     * @param itemId  流项ID
-     * @param type    数据类型
-     * @param data    流数据
-     * @param isEnd   是否结束
-     * @param offset  数据偏移量
+     * @param agentId    代理 ID
+     * @param eventId    事件 ID
+     * @param type       数据类型：1 开始，2 H264 视频，3 视频图像，4 结束
+     * @param data       流数据
+     * @param isKeyFrame 是否关键帧
+     * @param localTs    本地时间戳
      */
-    public abstract void onRequest(String pushId, String itemId, int type, byte[] data, boolean isEnd, long offset);
+    public abstract void onRequest(String agentId, String eventId, int type, byte[] data, boolean isKeyFrame, long localTs);
 }

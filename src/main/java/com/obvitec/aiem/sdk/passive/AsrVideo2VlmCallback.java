@@ -10,10 +10,6 @@ import com.obvitec.aiem.sdk.enums.AgentCallbackType;
  */
 public abstract class AsrVideo2VlmCallback extends PassiveCallback {
 
-    /**
-     * onRequest takes eventId, readOnly and then sessionId. Audio2TtsCallback takes sessionId
-     * before readOnly, so code shared between them must not assume one order.
-     */
     public AsrVideo2VlmCallback(AgentSdk agentSdk) {
         super(agentSdk);
         // Set after super() returns, so callbackType is still null while the PassiveCallback
@@ -24,26 +20,26 @@ public abstract class AsrVideo2VlmCallback extends PassiveCallback {
     /**
      * request ASR and video to VLM
      *
-     * @param agent       the agent id
+     * @param agentId     the agent id
      * @param eventId     event id, uuid type4, required
-     * @param readOnly    read only flag
-     * @param sessionId   session id
-     * @param audioBuffer request data
+     * @param videoType   3 ASR text, 4 H.264 video, 5 video image
+     * @param text        recognized text
+     * @param video       video data
      * @param inputParams other params
      * @param response    return to server directly
      */
-    public abstract void onRequest(String agent, String eventId, int readOnly, String sessionId, byte[] audioBuffer,
+    public abstract void onRequest(String agentId, String eventId, int videoType, String text, byte[] video,
                                    AgentParam inputParams, AsrVideo2VlmResponse response);
 
     /**
      * function calling info from server; does nothing by default
      *
-     * @param agent        the agent id
+     * @param agentId      the agent id
      * @param eventId      event id, uuid type4, required
      * @param functionCall function call object, required
      * @param response     return to server directly
      */
-    public void onFunctionCall(String agent, String eventId, FunctionCallInfo functionCall, AsrVideo2VlmResponse response) {
+    public void onFunctionCall(String agentId, String eventId, FunctionCallInfo functionCall, AsrVideo2VlmResponse response) {
         // Do nothing
     }
 

@@ -10,10 +10,6 @@ import com.obvitec.aiem.sdk.enums.AgentCallbackType;
  */
 public abstract class Audio2LlmCallback extends PassiveCallback {
 
-    /**
-     * onRequest here gets sessionId in the second position and no separate eventId. onFunctionCall
-     * still receives an eventId.
-     */
     public Audio2LlmCallback(AgentSdk agentSdk) {
         super(agentSdk);
         // Set after super() returns, so callbackType is null during the base constructor. The
@@ -24,25 +20,25 @@ public abstract class Audio2LlmCallback extends PassiveCallback {
     /**
      * request audio to LLM
      *
-     * @param agent       the agent id
-     * @param sessionId   the event/session id
-     * @param readOnly    readOnly chat
+     * @param agentId     the agent id
+     * @param eventId     event id, uuid type4, required
+     * @param type        0 start, 1 audio append, 2 commit
      * @param audio       audio data
      * @param inputParams other params
      * @param response    return to server directly
      */
-    public abstract void onRequest(String agent, String sessionId, int readOnly, byte[] audio, AgentParam inputParams,
+    public abstract void onRequest(String agentId, String eventId, int type, byte[] audio, AgentParam inputParams,
                                    Audio2LlmResponse response);
 
     /**
      * function calling info from server; does nothing by default
      *
-     * @param agent        the agent id
+     * @param agentId      the agent id
      * @param eventId      event id, uuid type4, required
      * @param functionCall function call object, required
      * @param response     return to server directly
      */
-    public void onFunctionCall(String agent, String eventId, FunctionCallInfo functionCall, Audio2LlmResponse response) {
+    public void onFunctionCall(String agentId, String eventId, FunctionCallInfo functionCall, Audio2LlmResponse response) {
         // Do nothing
     }
 

@@ -10,10 +10,6 @@ import com.obvitec.aiem.sdk.enums.AgentCallbackType;
  */
 public abstract class Audio2TtsCallback extends PassiveCallback {
 
-    /**
-     * Here sessionId comes before readOnly. AsrVideo2VlmCallback takes them the other way round,
-     * so handlers written for both must not assume one order.
-     */
     public Audio2TtsCallback(AgentSdk agentSdk) {
         super(agentSdk);
         // Set after super() returns, so callbackType is null while the base constructor runs.
@@ -23,26 +19,26 @@ public abstract class Audio2TtsCallback extends PassiveCallback {
     /**
      * request audio to TTS
      *
-     * @param agent      the agent id
+     * @param agentId    the agent id
      * @param eventId    event id, uuid type4, required
-     * @param sessionId  session id
-     * @param readOnly   readOnly mode
+     * @param itemId     item id
+     * @param type       0 start, 1 audio append, 2 commit
      * @param audioData  audio data
      * @param inputParam other request params
      * @param response   return to server directly
      */
-    public abstract void onRequest(String agent, String eventId, String sessionId, int readOnly, byte[] audioData,
+    public abstract void onRequest(String agentId, String eventId, String itemId, int type, byte[] audioData,
                                    AgentParam inputParam, Audio2TtsResponse response);
 
     /**
      * function calling info from server; does nothing by default
      *
-     * @param agent        the agent id
+     * @param agentId      the agent id
      * @param eventId      event id, uuid type4, required
      * @param functionCall function call object, required
      * @param response     return to server directly
      */
-    public void onFunctionCall(String agent, String eventId, FunctionCallInfo functionCall, Audio2TtsResponse response) {
+    public void onFunctionCall(String agentId, String eventId, FunctionCallInfo functionCall, Audio2TtsResponse response) {
         // do nothing
     }
 

@@ -11,7 +11,7 @@ import com.obvitec.aiem.sdk.enums.AgentCallbackType;
 public abstract class AudioVideo2TtsCallback extends PassiveCallback {
 
     /**
-     * onRequest has no sessionId argument, unlike the ASR-video-to-VLM and audio-to-TTS callbacks.
+     * onRequest has no itemId argument, unlike the audio-to-TTS callback.
      * eventId is the only per-request id it gets.
      */
     public AudioVideo2TtsCallback(AgentSdk agentSdk) {
@@ -23,25 +23,25 @@ public abstract class AudioVideo2TtsCallback extends PassiveCallback {
     /**
      * request audio and video to TTS
      *
-     * @param agent       the agent id
+     * @param agentId     the agent id
      * @param eventId     event id, uuid type4, required
-     * @param readOnly    read only flag
-     * @param audioBuffer audio data
+     * @param type        0 start, 1 audio append, 2 commit, 4 H.264 video, 5 video image
+     * @param data        audio or video data
      * @param inputParams other request params
      * @param response    return to server directly
      */
-    public abstract void onRequest(String agent, String eventId, int readOnly, byte[] audioBuffer, AgentParam inputParams,
+    public abstract void onRequest(String agentId, String eventId, int type, byte[] data, AgentParam inputParams,
                                    AudioVideo2TtsResponse response);
 
     /**
      * function calling info from server; does nothing by default
      *
-     * @param agent        the agent id
+     * @param agentId      the agent id
      * @param eventId      event id, uuid type4, required
      * @param functionCall function call object, required
      * @param response     return to server directly
      */
-    public void onFunctionCall(String agent, String eventId, FunctionCallInfo functionCall, AudioVideo2TtsResponse response) {
+    public void onFunctionCall(String agentId, String eventId, FunctionCallInfo functionCall, AudioVideo2TtsResponse response) {
         // Do nothing
     }
 

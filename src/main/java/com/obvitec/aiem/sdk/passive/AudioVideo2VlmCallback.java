@@ -10,10 +10,6 @@ import com.obvitec.aiem.sdk.enums.AgentCallbackType;
  */
 public abstract class AudioVideo2VlmCallback extends PassiveCallback {
 
-    /**
-     * onFunctionCall names its first parameter agentId, while onRequest calls it agent. Both hold
-     * the agent id.
-     */
     public AudioVideo2VlmCallback(AgentSdk agentSdk) {
         super(agentSdk);
         // Set after super() returns, so callbackType is null while the base constructor runs.
@@ -23,14 +19,14 @@ public abstract class AudioVideo2VlmCallback extends PassiveCallback {
     /**
      * request audio and video to VLM
      *
-     * @param agent       the agent id
+     * @param agentId     the agent id
      * @param eventId     event id, uuid type4, required
-     * @param readOnly    read only flag
-     * @param audioBuffer audio data
+     * @param type        0 start, 1 audio append, 2 commit, 4 H.264 video, 5 video image
+     * @param data        audio or video data
      * @param inputParams other inputParams
      * @param response    return to server directly
      */
-    public abstract void onRequest(String agent, String eventId, int readOnly, byte[] audioBuffer, AgentParam inputParams,
+    public abstract void onRequest(String agentId, String eventId, int type, byte[] data, AgentParam inputParams,
                                    AudioVideo2VlmResponse response);
 
     /**

@@ -30,89 +30,89 @@ public abstract class PassiveCallback {
     /**
      * receive agent online
      *
-     * @param agent     the agent id
+     * @param agentId   the agent id
      * @param agentMeta the meta of agent
      */
-    public void onRobotOnline(String agent, AgentMeta agentMeta) {
+    public void onRobotOnline(String agentId, AgentMeta agentMeta) {
         // Every default handler in this class only logs at info level. Override one to react to
         // the event.
-        log.info("onRobotOnline => agentId {}, agentMeta {}", agent, agentMeta);
+        log.info("onRobotOnline => agentId {}, agentMeta {}", agentId, agentMeta);
     }
 
     /**
      * receive agent offline
      *
-     * @param agent the agent id
+     * @param agentId the agent id
      */
-    public void onRobotOffline(String agent) {
-        log.info("onRobotOffline => agentId {}", agent);
+    public void onRobotOffline(String agentId) {
+        log.info("onRobotOffline => agentId {}", agentId);
     }
 
     /**
      * receive face info
      *
-     * @param agent       the agent id
+     * @param agentId     the agent id
      * @param eventId     the event id
      * @param inputParams the face info params
      */
-    public void onFaceInfo(String agent, String eventId, AgentParam inputParams) {
-        log.info("onFaceInfo => agentId {}, eventId {}, param {}", agent, eventId, inputParams);
+    public void onFaceInfo(String agentId, String eventId, AgentParam inputParams) {
+        log.info("onFaceInfo => agentId {}, eventId {}, param {}", agentId, eventId, inputParams);
     }
 
     /**
      * receive a video frame
      *
-     * @param agent          the agent id
+     * @param agentId        the agent id
      * @param eventId        the event id
-     * @param framesNum      the frame flag
+     * @param flag           the frame flag
      * @param buffer         the video frame
      * @param isKeyFrame     whether the frame is a key frame
      * @param localTimestamp the local timestamp
-     * @param infoByType     other info params
+     * @param inputParams    other info params
      */
-    public void onVideoFrame(String agent, String eventId, int framesNum, byte[] buffer, boolean isKeyFrame, long localTimestamp, AgentParam infoByType) {
+    public void onVideoFrame(String agentId, String eventId, int flag, byte[] buffer, boolean isKeyFrame, long localTimestamp, AgentParam inputParams) {
         // The frame bytes in buffer are left out of the log, and only the frame metadata is
         // written.
-        log.info("onVideoFrame => agentId {}, eventId {}, flag {}, isKeyFrame {}, localTs {}, param {}", agent, eventId, framesNum, isKeyFrame, localTimestamp, infoByType);
+        log.info("onVideoFrame => agentId {}, eventId {}, flag {}, isKeyFrame {}, localTs {}, param {}", agentId, eventId, flag, isKeyFrame, localTimestamp, inputParams);
     }
 
     /**
      * receive a greet signal
      *
-     * @param agent       the agent id
+     * @param agentId     the agent id
      * @param eventId     the event id
      * @param inputParams the AgentParam instance
      * @param response    to dispatch the greeting back
      */
-    public void onGreetSignal(String agent, String eventId, AgentParam inputParams, GreetResponse response) {
+    public void onGreetSignal(String agentId, String eventId, AgentParam inputParams, GreetResponse response) {
         // Only logs, and the response is never used. No greeting is sent back unless a subclass
         // overrides this.
-        log.info("onGreetSignal => agentId {}, eventId {}, param {}, response {}", agent, eventId, inputParams, response);
+        log.info("onGreetSignal => agentId {}, eventId {}, param {}, response {}", agentId, eventId, inputParams, response);
     }
 
     /**
      * receive a state broadcast from agent server
      *
-     * @param agent   the agent id
-     * @param eventId the event id
-     * @param stage   the state name
-     * @param param   the state value
+     * @param agentId    the agent id
+     * @param eventId    the event id
+     * @param stateName  the state name
+     * @param stateValue the state value
      */
-    public void onState(String agent, String eventId, String stage, String param) {
-        log.info("onState => agentId {}, eventId {}, stateName {}, stateValue {}", agent, eventId, stage, param);
+    public void onState(String agentId, String eventId, String stateName, String stateValue) {
+        log.info("onState => agentId {}, eventId {}, stateName {}, stateValue {}", agentId, eventId, stateName, stateValue);
     }
 
     /**
      * receive chat histories from agent server
      *
-     * @param agent     the agent id
+     * @param agentId   the agent id
      * @param eventId   the event id
      * @param histories the multi-modal chat histories
      */
-    public void onHistories(String agent, String eventId, List<HistoryInfo> histories) {
+    public void onHistories(String agentId, String eventId, List<HistoryInfo> histories) {
         // A null list is logged as the literal [] instead of being serialized. Otherwise the whole
         // list is written out with fastjson2.
-        log.info("onHistories => agentId {}, eventId {}, histories {}", agent, eventId, histories == null ? "[]" : JSON.toJSONString(histories));
+        log.info("onHistories => agentId {}, eventId {}, histories {}", agentId, eventId, histories == null ? "[]" : JSON.toJSONString(histories));
     }
 
 }

@@ -112,19 +112,19 @@ public class PullStreamRequest extends ActiveRequest {
         keepaliveCallback.setTimeout(timeout);
         this.keepaliveCallback = keepaliveCallback;
 
-        JSONObject pullStartReq = new JSONObject();
-        pullStartReq.put("type", AgentEventType.AGENTSDK_PULL_KEEPALIVE_REQUEST.getEventType());
-        pullStartReq.put("agentId", agentId);
-        pullStartReq.put("agentMode", AgentPolicy.ACTIVE.getPolicy());
-        pullStartReq.put("eventId", pullId); // 用pullId作为eventId
+        JSONObject pullKeepaliveReq = new JSONObject();
+        pullKeepaliveReq.put("type", AgentEventType.AGENTSDK_PULL_KEEPALIVE_REQUEST.getEventType());
+        pullKeepaliveReq.put("agentId", agentId);
+        pullKeepaliveReq.put("agentMode", AgentPolicy.ACTIVE.getPolicy());
+        pullKeepaliveReq.put("eventId", pullId); // 用pullId作为eventId
         // A new itemId is made per keepalive and also goes to the failure ack, so the caller can
         // match either outcome to this call.
         String itemId = IdGenerator.generateItemId();
-        pullStartReq.put("itemId", itemId);
-        String pullStartReqStr = pullStartReq.toJSONString();
+        pullKeepaliveReq.put("itemId", itemId);
+        String pullKeepaliveReqStr = pullKeepaliveReq.toJSONString();
 
         if (!linkskyClient.isClosed()) {
-            linkskyClient.sendText(agentId, pullId, pullStartReqStr, pullStartReqStr);
+            linkskyClient.sendText(agentId, pullId, pullKeepaliveReqStr, pullKeepaliveReqStr);
         } else {
             log.error("PullStreamRequest keepaliveRequest => linkskyClient is closed, pullId {}", pullId);
             keepaliveCallback.onKeepaliveRequestAck(pullId, itemId, 1000, "Agentsdk connection is closed");

@@ -227,7 +227,7 @@ public final class ActiveMsgHandler {
                                 agentId,
                                 eventId,
                                 2,
-                                (byte[])msg.getBytes("videoH264"),
+                                msg.getBytes("videoH264"),
                                 msg.getBooleanValue("isKeyFrame"),
                             msg.getLong("localTs"));
                     } else {
@@ -235,7 +235,7 @@ public final class ActiveMsgHandler {
                                 agentId,
                                 eventId,
                                 3,
-                                (byte[])msg.getBytes("videoImage"),
+                                msg.getBytes("videoImage"),
                                 false,
                                 -1L);
                     }
@@ -293,7 +293,7 @@ public final class ActiveMsgHandler {
             pullStreamRequest.getStartCallback().onStream(
                     pullId,
                     2,
-                    (byte[])msg.getBytes("videoH264"),
+                    msg.getBytes("videoH264"),
                     msg.getBooleanValue("isKeyFrame"),
                     msg.getLong("localTs"));
             pullStreamRequest.updateTs();

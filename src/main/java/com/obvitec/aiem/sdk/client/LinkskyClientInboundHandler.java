@@ -142,7 +142,7 @@ public class LinkskyClientInboundHandler extends SimpleChannelInboundHandler<Obj
             if (httpResponseStatus.code() == 101) {
                 if (!handshaker.isHandshakeComplete()) {
                     try {
-                        handshaker.finishHandshake(channel, (FullHttpResponse) msg);
+                        handshaker.finishHandshake(channel, fullHttpResponse);
                         handshakeFuture.setSuccess();
                         log.info("agentSdk with {} handshakeComplete", agentSdk.getUrl());
                         // Auth codes sent from here are 0 on success and 1005 when finishHandshake
@@ -327,7 +327,7 @@ public class LinkskyClientInboundHandler extends SimpleChannelInboundHandler<Obj
                     threadName = AgentThreadMgr.borrowIdleThread();
 
                     // 分配失败：直接 return
-                    if (!StringUtils.isNotEmpty(threadName)) {
+                    if (StringUtils.isEmpty(threadName)) {
                         log.error("from agentGw {} {} => bind threadName {} fail, text: {}",
                                 agentId, eventId, threadName, logText);
                         return;

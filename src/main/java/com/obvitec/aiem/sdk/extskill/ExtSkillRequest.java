@@ -95,11 +95,11 @@ public class ExtSkillRequest {
 
 
     private void sendMsg(JSONObject msg, String eventId, String tag) {
-        String textRequestText = msg.toJSONString();
+        String extSkillRequestText = msg.toJSONString();
         // When closed, nothing is sent and the callback fires on this thread with code 1000,
         // before the eventId is returned.
         if (!this.linkskyClient.isClosed()) {
-            this.linkskyClient.sendText(this.agentId, eventId, textRequestText, textRequestText);
+            this.linkskyClient.sendText(this.agentId, eventId, extSkillRequestText, extSkillRequestText);
         } else {
             log.error("ExtSkillRequest {} => linkskyClient is closed, requestId {}, agentId {}, eventId {}", tag, this.requestId, this.agentId, eventId);
             // The tag picks the callback; any tag other than "query" or "invoke" only logs.

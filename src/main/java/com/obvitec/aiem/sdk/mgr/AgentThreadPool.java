@@ -70,7 +70,7 @@ public final class AgentThreadPool {
     /**
      * @desc 空闲超时检测线程
      */
-    private java.lang.Thread idleTimeoutCheckerThread;
+    private Thread idleTimeoutCheckerThread;
 
 
     public AgentThreadPool(String threadNamePrefix, int corePoolSize, int maximumPoolSize, long maxIdleTime, TimeUnit maxIdleTimeUnit,
@@ -128,16 +128,16 @@ public final class AgentThreadPool {
      */
     private void startIdleTimeoutChecker() {
         // Daemon thread, so it never keeps the JVM alive; shutdown interrupts it.
-        idleTimeoutCheckerThread = new java.lang.Thread(() -> {
+        idleTimeoutCheckerThread = new Thread(() -> {
             log.debug("空闲超时检测线程启动");
-            while (!java.lang.Thread.currentThread().isInterrupted()) {
+            while (!Thread.currentThread().isInterrupted()) {
                 try {
                     // 每秒检测一次空闲线程是否超时
-                    java.lang.Thread.sleep(1000);
+                    Thread.sleep(1000);
                     checkAndRecycleIdleTimeoutThreads();
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag before leaving the loop.
-                    java.lang.Thread.currentThread().interrupt();
+                    Thread.currentThread().interrupt();
                     log.debug("空闲超时检测线程被中断，停止检测");
                     break;
                 }
@@ -340,7 +340,7 @@ public final class AgentThreadPool {
     /**
      * @desc 命名工作线程（核心执行单元）
      */
-    public static class NamedWorkerThread extends java.lang.Thread {
+    public static class NamedWorkerThread extends Thread {
         /**
          * @desc 任务队列（阻塞队列）
          */
@@ -367,7 +367,7 @@ public final class AgentThreadPool {
             try {
                 taskQueue.put(task);
             } catch (InterruptedException e) {
-                java.lang.Thread.currentThread().interrupt();
+                Thread.currentThread().interrupt();
                 throw new RuntimeException("提交任务失败：线程被中断", e);
             }
         }

@@ -47,8 +47,8 @@ public final class GreetRequestMsgHandler {
         log.info("from agentGw handleGreetRequestSignal => {}, {}, {}, {}", agentId, eventId, robotCallback.getCallbackType(), greetParam);
         // A new GreetResponse is made for every signal and is not registered in
         // AgentSdkResponseMgr, so it is not shared with other messages for this eventId.
-        GreetResponse greet2VlmResponse = new GreetResponse(linkskyClient, agentId, robotCid);
-        robotCallback.onGreetSignal(agentId, eventId, greetParam, greet2VlmResponse);
+        GreetResponse greetResponse = new GreetResponse(linkskyClient, agentId, robotCid);
+        robotCallback.onGreetSignal(agentId, eventId, greetParam, greetResponse);
     }
 
     /**

@@ -133,11 +133,11 @@ public final class VideoH264RequestAppendMsgHandler {
       case ASR_VIDEO_2_TTS:
         {
           // 响应: Response
-          AsrVideo2TtsResponse asr2TtsResponse =
+          AsrVideo2TtsResponse asrVideo2TtsResponse =
               (AsrVideo2TtsResponse) AgentSdkResponseMgr.get(eventId);
-          if (asr2TtsResponse == null) {
-            asr2TtsResponse = new AsrVideo2TtsResponse(linkskyClient, agentId, robotCid);
-            AgentSdkResponseMgr.offer(eventId, asr2TtsResponse);
+          if (asrVideo2TtsResponse == null) {
+            asrVideo2TtsResponse = new AsrVideo2TtsResponse(linkskyClient, agentId, robotCid);
+            AgentSdkResponseMgr.offer(eventId, asrVideo2TtsResponse);
           }
 
           // ASR callbacks take an extra argument before the payload, and this path always passes
@@ -154,17 +154,17 @@ public final class VideoH264RequestAppendMsgHandler {
                   null,
                   videoH264,
                   agentParam,
-                  asr2TtsResponse);
+                  asrVideo2TtsResponse);
         }
         break;
       case ASR_VIDEO_2_VLM:
         {
           // 响应: Response
-          AsrVideo2VlmResponse asr2VlmResponse =
+          AsrVideo2VlmResponse asrVideo2VlmResponse =
               (AsrVideo2VlmResponse) AgentSdkResponseMgr.get(eventId);
-          if (asr2VlmResponse == null) {
-            asr2VlmResponse = new AsrVideo2VlmResponse(linkskyClient, agentId, robotCid);
-            AgentSdkResponseMgr.offer(eventId, asr2VlmResponse);
+          if (asrVideo2VlmResponse == null) {
+            asrVideo2VlmResponse = new AsrVideo2VlmResponse(linkskyClient, agentId, robotCid);
+            AgentSdkResponseMgr.offer(eventId, asrVideo2VlmResponse);
           }
 
           log.info(
@@ -179,7 +179,7 @@ public final class VideoH264RequestAppendMsgHandler {
                   null,
                   videoH264,
                   agentParam,
-                  asr2VlmResponse);
+                  asrVideo2VlmResponse);
         }
         break;
       default:

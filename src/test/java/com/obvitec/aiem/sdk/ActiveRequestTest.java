@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12 to 18: the SDK's own requests go out, and the gateway's answers reach their callbacks. */
+/** The SDK's own requests go out, and the gateway's answers reach their callbacks. */
 class ActiveRequestTest extends GatewayTestBase {
     private static final byte[] BYTES = {9, 8, 7};
     private static final String BASE64 = Base64.getEncoder().encodeToString(BYTES);

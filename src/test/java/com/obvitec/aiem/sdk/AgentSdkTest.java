@@ -12,7 +12,7 @@ import gateway.GatewayStub;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 3: instances per appId, the signed handshake and its auth state, reconnecting. */
+/** Instances per appId, the signed handshake and its auth state, reconnecting. */
 class AgentSdkTest extends GatewayTestBase {
 
     @Test

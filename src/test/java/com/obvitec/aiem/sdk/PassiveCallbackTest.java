@@ -15,7 +15,7 @@ import java.util.Base64;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 to 11: robots' events reach the passive callbacks, and replies reach the gateway. */
+/** Robots' events reach the passive callbacks, and replies reach the gateway. */
 class PassiveCallbackTest extends GatewayTestBase {
     private static final byte[] BYTES = {1, 2, 3, 4};
     private static final String BASE64 = Base64.getEncoder().encodeToString(BYTES);

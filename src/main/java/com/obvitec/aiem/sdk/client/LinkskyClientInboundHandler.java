@@ -139,7 +139,7 @@ public class LinkskyClientInboundHandler extends SimpleChannelInboundHandler<Obj
         if (msg instanceof FullHttpResponse fullHttpResponse) {
             HttpResponseStatus httpResponseStatus = fullHttpResponse.status();
             // Only 101 ends the handshake. A repeated 101 after completion is ignored.
-            if (httpResponseStatus.code() == 101) {
+            if (httpResponseStatus.code() == HttpResponseStatus.SWITCHING_PROTOCOLS.code()) {
                 if (!handshaker.isHandshakeComplete()) {
                     try {
                         handshaker.finishHandshake(channel, fullHttpResponse);

@@ -313,8 +313,8 @@ public abstract class AgentSdkResponse {
     }
 
     /**
-     * Builds two payloads. content1 carries the Base64 audio. content has the same fields minus
-     * "audio" but keeps "audioLen". A null audio array throws before anything is sent.
+     * Builds two payloads. contentWithAudio carries the Base64 audio. content has the same fields
+     * minus "audio" but keeps "audioLen". A null audio array throws before anything is sent.
      */
     public void responseTtsItemDelta(String eventId, String itemId, byte[] audio) {
         JSONObject jsonObject = new JSONObject();
@@ -330,10 +330,10 @@ public abstract class AgentSdkResponse {
         jsonObject.put("audio", new String(Base64.getEncoder().encode(audio), StandardCharsets.UTF_8));
         jsonObject.put("audioLen", audio.length);
         // Must be serialized before the remove below, or the audio is lost from both payloads.
-        String content1 = jsonObject.toJSONString();
+        String contentWithAudio = jsonObject.toJSONString();
         jsonObject.remove("audio");
         String content = jsonObject.toJSONString();
-        linkskyClient.sendText(agentId, eventId, content1, content);
+        linkskyClient.sendText(agentId, eventId, contentWithAudio, content);
         updateTs = System.currentTimeMillis();
     }
 

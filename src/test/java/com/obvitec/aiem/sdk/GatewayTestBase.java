@@ -158,8 +158,8 @@ public abstract class GatewayTestBase {
         });
         sdk.registerAsrVideo2Vlm(new AsrVideo2VlmCallback(sdk) {
             @Override
-            public void onRequest(String agentId, String eventId, int type, String text, byte[] video, AgentParam param, AsrVideo2VlmResponse response) {
-                record("asrVideo2vlm", agentId, eventId, type, video, text, response);
+            public void onRequest(String agentId, String eventId, int videoType, String text, byte[] video, AgentParam param, AsrVideo2VlmResponse response) {
+                record("asrVideo2vlm", agentId, eventId, videoType, video, text, response);
             }
         });
     }
